@@ -1,0 +1,41 @@
+package com.galnenia.amazon.util;
+
+import android.util.Base64;
+
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.SecretKeySpec;
+
+public class Blowfish
+{
+  private static final String CIPHER_SETTING = "Blowfish/ECB/ZeroBytePadding";
+
+  public static String decrypt(String key, String data)
+    throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException
+  {
+    byte[] encrypted = Base64.decode(data, 0);
+    SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "Blowfish");
+    Cipher cipher = Cipher.getInstance("Blowfish/ECB/ZeroBytePadding");
+    cipher.init(2, keySpec);
+    byte[] decrypted = cipher.doFinal(encrypted);
+    String str = new String(decrypted);
+    return str;
+  }
+
+  public static String encrypt(String key, String data)
+    throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException
+  {
+    SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "Blowfish");
+    Cipher cipher = Cipher.getInstance("Blowfish/ECB/ZeroBytePadding");
+    cipher.init(1, keySpec);
+    byte[] encrypted = cipher.doFinal(data.getBytes());
+    byte[] encoded = Base64.encode(encrypted, 0);
+    String str = new String(encoded);
+    return str;
+  }
+}

@@ -1,0 +1,5 @@
+package com.galnenia.avabel;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
