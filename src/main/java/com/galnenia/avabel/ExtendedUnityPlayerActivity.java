@@ -94,6 +94,9 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
         // activity.
         instance = this;
 	    super.onCreate(savedInstanceState);
+		mTextBuffer = new TextBuffer();
+		contentView = new ExtendedUnityPlayer(this, mTextBuffer);
+		setContentView(contentView);
 
 		// onResume posts through this handler, so it must exist before the first resume.
 		handler = new Handler();
@@ -154,6 +157,7 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
 		}
 	}
 	private void setCostomMsg(String msg){
+		android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_LONG).show();
 	}
 
 	@Override
