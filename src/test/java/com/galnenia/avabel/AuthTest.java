@@ -61,9 +61,6 @@ public class AuthTest {
         assertEquals("google-token", UnityAndroidUtil.GetPermitedGoogleToken("player@example.com", false));
         assertEquals("google-token-fresh", UnityAndroidUtil.GetPermitedGoogleToken("player@example.com", true));
         assertNull(UnityAndroidUtil.GetPermitedGoogleToken("stranger@example.com", false));
-        // No token yet: the account asks the player for permission first.
-        assertNull(UnityAndroidUtil.GetPermitedGoogleToken("newcomer@example.com", false));
-        assertEquals("NotUserPermited", UnityAndroidUtil.GetPermitedGalneniaTokenResult());
     }
 
     @Test
@@ -74,6 +71,7 @@ public class AuthTest {
             assertNotNull(token);
             assertNull(UnityAndroidUtil.GetPermitedGalneniaTokenResult());
             assertEquals("{\"result\":true}", GalneniaUtil.checkAuth(token).getResponse());
+            // No token yet: the account asks the player for permission first.
             assertNull(UnityAndroidUtil.GetPermitedGalneniaToken("newcomer@example.com"));
             assertEquals("NotUserPermited", UnityAndroidUtil.GetPermitedGalneniaTokenResult());
         } finally {

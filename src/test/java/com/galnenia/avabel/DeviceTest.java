@@ -167,6 +167,5 @@ public class DeviceTest {
         assertTrue(UnityAndroidUtil.isAirplaneModeOn());
 
         assertEquals(activity.getExternalCacheDir().getAbsolutePath(), UnityAndroidUtil.GetExternalCacheDirPath());
-        assertNotNull(UnityAndroidUtil.GetExternalCacheDirPath());
     }
 }

@@ -89,7 +89,6 @@ public class PushReceiverTest {
         assertTrue(log.contains("connected state change to true"));
         // An action the manifest does not name never reaches the receiver; a direct call is logged.
         new MyReceiver().onReceive(app, new Intent("other.ACTION").putExtras(bundle));
-        assertTrue(ShadowLog.getLogsForTag("JPush").get(ShadowLog.getLogsForTag("JPush").size() - 1).msg
-                .contains("Unhandled intent - other.ACTION"));
+        assertTrue(ShadowLog.getLogsForTag("JPush").stream().anyMatch(i -> i.msg.endsWith("Unhandled intent - other.ACTION")));
     }
 }

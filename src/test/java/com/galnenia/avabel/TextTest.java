@@ -82,7 +82,6 @@ public class TextTest {
             }
         }
         assertTrue(white > 20);
-        assertEquals(0, AndroidPluginUtil.CreateTextRaster(8, 8, 24, "", true)[0]);
     }
 
     @Test

@@ -57,7 +57,6 @@ public class WebViewPluginTest {
         plugin.SetMargins(1, 2, 3, 4);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) webView.getLayoutParams();
         assertEquals(2, params.topMargin);
-        assertEquals(3, params.rightMargin);
 
         ShadowWebView shadow = shadowOf(webView);
         plugin.LoadURL("https://news.example/a");

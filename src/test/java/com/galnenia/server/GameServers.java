@@ -10,9 +10,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Starts the game servers' stand-in on ports 80 and 443 of this machine, where the test JVM's hosts
- * file (-Djdk.net.hosts.file) sends the code's host names. HTTPS uses a key pair that keytool makes
- * once a run, and that HttpsURLConnection is made to trust.
+ * Starts the game servers' stand-in on this machine, where the test JVM's hosts file sends the
+ * code's host names; HTTPS with a key pair that keytool makes and HttpsURLConnection trusts.
  */
 public final class GameServers {
     private static final char[] PASSWORD = "test-only".toCharArray();
