@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -157,7 +158,7 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
 		}
 	}
 	private void setCostomMsg(String msg){
-		android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_LONG).show();
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
