@@ -149,7 +149,7 @@ public class AndroidAuthUtil
 			List<RunningTaskInfo> taskList = manager.getRunningTasks(Integer.MAX_VALUE);
 			found = 0;
 			for(RunningTaskInfo task: taskList){
-				if( task.baseActivity.equals(intent.getComponent()) ){
+				if( task.baseActivity.equals(intent.getComponent()) || task.topActivity.equals(intent.getComponent()) ){
 					found++;
 				}
 			}
@@ -181,11 +181,14 @@ public class AndroidAuthUtil
 			List<RunningTaskInfo> taskList = manager.getRunningTasks(Integer.MAX_VALUE);
 			int found2 = 0;
 			for(RunningTaskInfo task: taskList){
-				if( task.baseActivity.equals(intent.getComponent()) ){
+				if( task.baseActivity.equals(intent.getComponent()) || task.topActivity.equals(intent.getComponent()) ){
 					found2++;
 				}
 			}
-			if( found2 != found ){
+			if( found == 0 && found2 > 0 ){
+				// 遅れて起動した認証アクティビティは、ここから完了を待つ
+				found = found2;
+			}else if( found2 != found ){
 				// 一つでも変化がでれば認証アクティビティ完了とみなす
 				debugLog("UnityGalneniaPlugin:ExecActivity", "### Wait finish end.");
 				break;

@@ -48,7 +48,7 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
 			public void run()
 			{
 
-				// Only a dialog is shown here. The activity keeps running.
+				// The warning closes the game once it is confirmed.
 				ShowBuild();
 
 			}
@@ -119,6 +119,7 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
 		// The anti-cheat client is cleaned up before Unity is destroyed. The SDK helper is
 		// notified afterwards.
 		XigncodeClient.getInstance().cleanup();
+		unregisterReceiver(mMessageReceiver);
 		super.onDestroy();
 		SFOnlineHelper.onDestroy(this);
 	}
@@ -167,6 +168,8 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
 		// cleared last.
 		XigncodeClient.getInstance().onPause();
 		JPushInterface.onPause(this);
+		// A SDK resume still waiting is dropped; the next onResume posts it again.
+		handler.removeCallbacksAndMessages(null);
 		super.onPause();
 		SFOnlineHelper.onPause(this);
 		isForeground = false;
@@ -177,8 +180,8 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
 		XigncodeClient.getInstance().onResume();
 		super.onResume();
 		JPushInterface.onResume(this);
-		// The SDK resume is delayed 1000 ms after Unity resumes. The post is never cancelled, so
-		// it still runs if the activity pauses within that second.
+		// The SDK resume is delayed 1000 ms after Unity resumes. onPause cancels it if the activity
+		// pauses within that second.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -215,7 +218,11 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
     // --------------------------------------------------
 
 	private void ShowBuild() {
-        AlertDialog.Builder b = new AlertDialog.Builder( this ).setTitle("系统提示").setMessage("检测到外挂程序，游戏即将关闭！").setPositiveButton( "确定", null );
+        AlertDialog.Builder b = new AlertDialog.Builder( this ).setTitle("系统提示").setMessage("检测到外挂程序，游戏即将关闭！").setPositiveButton( "确定", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				finish();
+			}
+		}).setCancelable(false);
         b.show();
 	}
 

@@ -115,7 +115,7 @@ public class UnityAndroidUtil
 	public static String getTimeString()
 	{
 		Date date = new Date();
-		SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
+		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 		return sdf.format(date);
 	}
 
@@ -185,7 +185,7 @@ public class UnityAndroidUtil
 	public static void InstallApk(String filePath)
 	{
 		// apkファイルへのフルパス
-		Uri installUri = Uri.parse(filePath);
+		Uri installUri = Uri.fromFile(new File(filePath));
 		Intent installIntent = new Intent(Intent.ACTION_VIEW);
 
 		installIntent.setDataAndType(installUri, "application/vnd.android.package-archive");

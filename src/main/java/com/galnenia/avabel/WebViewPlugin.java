@@ -17,6 +17,9 @@ import android.widget.FrameLayout;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
 /*
  * WebViewプラグイン
  */
@@ -43,12 +46,36 @@ public class WebViewPlugin
 
 	public boolean CanGoBackPage()
 	{
-		return m_webView != null ? m_webView.canGoBack() : false;
+		return getOnUiThread(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return m_webView != null ? m_webView.canGoBack() : false;
+			}
+		});
 	}
 
 	public boolean CanGoForwardPage()
 	{
-		return m_webView != null ? m_webView.canGoForward() : false;
+		return getOnUiThread(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return m_webView != null ? m_webView.canGoForward() : false;
+			}
+		});
+	}
+
+	// WebViewはUIスレッドでのみ扱えるため、UIスレッドで問い合わせて結果を待つ
+	private static boolean getOnUiThread(Callable<Boolean> query)
+	{
+		FutureTask<Boolean> task = new FutureTask<Boolean>(query);
+		UnityPlayer.currentActivity.runOnUiThread(task);
+		try {
+			return task.get();
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	public void Destroy()
@@ -63,6 +90,7 @@ public class WebViewPlugin
                                 }    
 				if (m_webView != null) {
 					layout.removeView(m_webView);
+					m_webView.destroy();
 					m_webView = null;
 				}
 			}
@@ -82,14 +110,26 @@ public class WebViewPlugin
 
 	public void GoBackPage()
 	{
-		if (m_webView != null && m_webView.canGoBack())
-			m_webView.goBack();
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				if (m_webView != null && m_webView.canGoBack())
+					m_webView.goBack();
+			}
+		});
 	}
 
 	public void GoForwardPage()
 	{
-		if (m_webView != null && m_webView.canGoForward())
-			m_webView.goForward();
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				if (m_webView != null && m_webView.canGoForward())
+					m_webView.goForward();
+			}
+		});
 	}
 
 	public void Init(final String gameObject)
@@ -287,8 +327,14 @@ public class WebViewPlugin
 
 	public void ReloadPage()
 	{
-		if (m_webView != null)
-			m_webView.reload();
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				if (m_webView != null)
+					m_webView.reload();
+			}
+		});
 	}
 
 	public void SetMargins(final int left, final int top, final int right, final int bottom)

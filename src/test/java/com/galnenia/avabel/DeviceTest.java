@@ -110,7 +110,7 @@ public class DeviceTest {
         assertEquals("com.galnenia.avabel", UnityAndroidUtil.getPackageName());
         Locale.setDefault(Locale.JAPAN);
         assertEquals("ja_JP", UnityAndroidUtil.getDefaultLocale());
-        assertTrue(UnityAndroidUtil.getTimeString().matches("(0\\d|1[0-2]):[0-5]\\d"));
+        assertTrue(UnityAndroidUtil.getTimeString().matches("([01]\\d|2[0-3]):[0-5]\\d"));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class DeviceTest {
 
     @Test
     public void installAndBrowserStartViewIntents() {
-        UnityAndroidUtil.InstallApk("file:///sdcard/update.apk");
+        UnityAndroidUtil.InstallApk("/sdcard/update.apk");
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.parse("file:///sdcard/update.apk"), install.getData());

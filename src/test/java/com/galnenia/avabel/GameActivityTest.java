@@ -71,7 +71,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void hackDetectionShowsWarningAndKeepsRunning() throws Exception {
+    public void hackDetectionShowsWarning() throws Exception {
         ExtendedUnityPlayerActivity activity = launch().get();
         Thread antiCheat = new Thread(() -> activity.OnHackDetected(1, "hack"));
         antiCheat.start();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -45,7 +46,7 @@ public class WebViewPluginTest {
     }
 
     @Test
-    public void initShowsLoadsAndDestroys() {
+    public void initShowsLoadsAndDestroys() throws Exception {
         ViewGroup content = activity.findViewById(android.R.id.content);
         FrameLayout layout = (FrameLayout) content.getChildAt(1);
         assertEquals(webView, layout.getChildAt(0));
@@ -68,7 +69,12 @@ public class WebViewPluginTest {
         plugin.GoForwardPage();
         assertEquals(0, shadow.getGoForwardInvocations());
         assertTrue(plugin.CanGoBackPage());
-        plugin.GoBackPage();
+        Thread game = new Thread(plugin::GoBackPage);
+        game.start();
+        game.join();
+        // The page goes back on the UI thread.
+        assertEquals(0, shadow.getGoBackInvocations());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadow.getGoBackInvocations());
         assertTrue(plugin.CanGoForwardPage());
         plugin.GoForwardPage();

@@ -1,12 +1,10 @@
 package cn.jpush.android.data;
 
-import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Build;
 
 import cn.jpush.android.util.Logger;
 
@@ -43,7 +41,7 @@ public final class CacheDbHelper extends SQLiteOpenHelper {
       return result;
    }
 
-   private static CacheDbHelper getInstance(Context context) {
+   private static synchronized CacheDbHelper getInstance(Context context) {
       if (instance == null) {
          instance = new CacheDbHelper(context);
       }
@@ -145,7 +143,7 @@ public final class CacheDbHelper extends SQLiteOpenHelper {
    // Closes the shared database once the last caller has released it.
    private void releaseDatabase() {
       synchronized (this) {
-         if (0 == openCount.decrementAndGet()) {
+         if (0 == openCount.decrementAndGet() && database != null) {
             database.close();
          }
       }
@@ -159,12 +157,7 @@ public final class CacheDbHelper extends SQLiteOpenHelper {
    }
 
    @Override
-   @SuppressLint("NewApi")
    public final void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-      if (Build.VERSION.SDK_INT >= 11) {
-         super.onDowngrade(db, oldVersion, newVersion);
-      }
-
       StringBuilder message = new StringBuilder(strings[9]);
       message.append(oldVersion).append(strings[10]);
       message.append(newVersion);
