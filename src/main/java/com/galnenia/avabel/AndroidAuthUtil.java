@@ -70,7 +70,7 @@ public class AndroidAuthUtil
 		
 		try {
 			final Bundle finalBundle = bundle;
-			final Intent intent = (Intent)finalBundle.get("intent");
+			final Intent intent = (Intent)finalBundle.get(AccountManager.KEY_INTENT);
 			if( intent == null ) {
 				debugLog("AcceptUserPermit", "authtoken permited");
 				System.setProperty(result_env_name, "");
@@ -242,7 +242,7 @@ public class AndroidAuthUtil
 			if( clientToken != null && clientToken != "" ){
 
 				//HTTPプロトコルを使ってクライアントトークンを変換しＡＣＳＩＤ取得
-				for(int o=0;o<3;o++){
+				for(int o=0;o<CONNECTION_TRY_COUNT;o++){
 					Socket socket = null;
 					OutputStream output = null;
 					BufferedReader input = null;
@@ -310,7 +310,7 @@ public class AndroidAuthUtil
 			
 			if(cookie != null){
 				//クッキーアリ
-				for(int i=0;i<3;i++){
+				for(int i=0;i<CONNECTION_TRY_COUNT;i++){
 
 					Socket socket = null;
 					OutputStream output = null;

@@ -39,13 +39,13 @@ public class MyReceiver extends BroadcastReceiver {
 		if (ExtendedUnityPlayerActivity.isForeground) {
 			String message = bundle.getString(JPushInterface.EXTRA_MESSAGE);
 			String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
-			Intent msgIntent = new Intent("com.example.jpushdemo.MESSAGE_RECEIVED_ACTION");
-			msgIntent.putExtra("message", message);
+			Intent msgIntent = new Intent(ExtendedUnityPlayerActivity.MESSAGE_RECEIVED_ACTION);
+			msgIntent.putExtra(ExtendedUnityPlayerActivity.KEY_MESSAGE, message);
 			if (!ExampleUtil.isEmpty(extras)) {
 				try {
 					JSONObject extrasJson = new JSONObject(extras);
 					if (null != extrasJson && extrasJson.length() > 0) {
-						msgIntent.putExtra("extras", extras);
+						msgIntent.putExtra(ExtendedUnityPlayerActivity.KEY_EXTRAS, extras);
 					}
 				} catch (JSONException e) {
 

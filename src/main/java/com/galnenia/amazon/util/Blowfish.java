@@ -18,10 +18,10 @@ public class Blowfish
   public static String decrypt(String key, String data)
     throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException
   {
-    byte[] encrypted = Base64.decode(data, 0);
+    byte[] encrypted = Base64.decode(data, Base64.DEFAULT);
     SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "Blowfish");
-    Cipher cipher = Cipher.getInstance("Blowfish/ECB/ZeroBytePadding");
-    cipher.init(2, keySpec);
+    Cipher cipher = Cipher.getInstance(CIPHER_SETTING);
+    cipher.init(Cipher.DECRYPT_MODE, keySpec);
     byte[] decrypted = cipher.doFinal(encrypted);
     String str = new String(decrypted);
     return str;
@@ -31,10 +31,10 @@ public class Blowfish
     throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException
   {
     SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "Blowfish");
-    Cipher cipher = Cipher.getInstance("Blowfish/ECB/ZeroBytePadding");
-    cipher.init(1, keySpec);
+    Cipher cipher = Cipher.getInstance(CIPHER_SETTING);
+    cipher.init(Cipher.ENCRYPT_MODE, keySpec);
     byte[] encrypted = cipher.doFinal(data.getBytes());
-    byte[] encoded = Base64.encode(encrypted, 0);
+    byte[] encoded = Base64.encode(encrypted, Base64.DEFAULT);
     String str = new String(encoded);
     return str;
   }

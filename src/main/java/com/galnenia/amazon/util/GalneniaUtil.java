@@ -17,10 +17,10 @@ public class GalneniaUtil
 
   public static HttpResult checkAuth(String token)
   {
-    String url = createUrl("https://auth.gameservice.example", "/checkAuth");
+    String url = createUrl(HOST_AUTH, URI_CHECK_AUTH);
     String body = "";
     body = body + "at=" + URLEncoder.encode(token);
-    return HttpUtil.httpPost(url, body, "UTF-8");
+    return HttpUtil.httpPost(url, body, CHAR_SET);
   }
 
   public static HttpResult coinRegisterAmazon(String shopUrl, String galneniaId, String galneniaToken, String userId, String itemType, long startDate, long endDate, String sku, String purchaseToken)
@@ -69,17 +69,17 @@ public class GalneniaUtil
 
   public static HttpResult getAsoId(String token)
   {
-    String url = createUrl("https://auth.gameservice.example", "/getAsoid");
+    String url = createUrl(HOST_AUTH, URI_GET_ASO_ID);
     String body = "";
     body = body + "at=" + URLEncoder.encode(token);
-    return HttpUtil.httpPost(url, body, "UTF-8");
+    return HttpUtil.httpPost(url, body, CHAR_SET);
   }
 
   public static HttpResult getAuthAmazon(String value)
   {
-    String url = createUrl("https://api.gameservice.example", "/getAuthAmazon");
+    String url = createUrl(HOST_API, URI_GET_AUTH_AMAZON);
     String body = "";
     body = body + "aih=" + URLEncoder.encode(value);
-    return HttpUtil.httpPost(url, body, "UTF-8");
+    return HttpUtil.httpPost(url, body, CHAR_SET);
   }
 }

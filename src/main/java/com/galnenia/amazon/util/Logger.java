@@ -11,7 +11,7 @@ public class Logger
   {
     if (!output)
       return;
-    Log.v("AmazonPurchase", msg);
+    Log.v(TAG, msg);
   }
 
   public static void setLogPrint(boolean enable)
