@@ -69,8 +69,7 @@ public class AndroidAuthUtil
 		}
 		
 		try {
-			final Bundle finalBundle = bundle;
-			final Intent intent = (Intent)finalBundle.get(AccountManager.KEY_INTENT);
+			final Intent intent = (Intent)bundle.get(AccountManager.KEY_INTENT);
 			if( intent == null ) {
 				debugLog("AcceptUserPermit", "authtoken permited");
 				System.setProperty(result_env_name, "");
@@ -424,7 +423,7 @@ public class AndroidAuthUtil
 			
 			try {
 				future = accountManager.getAuthToken(account, AUTH_TYPE, false, null, null);
-				bundle = (Bundle)future.getResult();
+				bundle = future.getResult();
 			}
 			catch(IOException e) {
 				debugLog("UAP:GetGoogleToken", "GoogleToken Connection Failed:" + e);
@@ -440,7 +439,6 @@ public class AndroidAuthUtil
 			// クライアントトークン取得
 			if( bundle != null ){
 				
-				bundle.getString(AccountManager.KEY_AUTHTOKEN);
 	            Intent intent = (Intent)bundle.get(AccountManager.KEY_INTENT);
 	            clientToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
 	            

@@ -71,8 +71,7 @@ public class AndroidPackageSignature {
                 Signature signatures[] = pkg_info.signatures;
                 // Any count other than exactly one gives null instead of choosing a signature.
                 if (signatures.length != 1) {
-                    Signature sig = null;
-                    return sig;
+                    return null;
                 }
                 return signatures[0];
             } catch (PackageManager.NameNotFoundException e) {
@@ -95,11 +94,10 @@ public class AndroidPackageSignature {
     private static String toHex(byte[] src) {
         if (src != null) {
             StringBuilder hex_str = new StringBuilder();
-            int i = 0;
             // Each byte becomes two digits. %02X formats a Byte as unsigned, so 0x0A gives "0A"
             // and (byte)-1 gives "FF".
-            for (int length = src.length; i < length; i++) {
-                hex_str.append(String.format("%02X", new Object[]{Byte.valueOf(src[i])}));
+            for (int i = 0; i < src.length; i++) {
+                hex_str.append(String.format("%02X", src[i]));
             }
             return hex_str.toString();
         }

@@ -1,6 +1,5 @@
 package com.galnenia.avabel;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -18,9 +17,7 @@ public class AndroidPluginUtil {
 	protected static Bitmap CreateTextBmp(int maxWidth, int maxHeight, int fontSize,
 			String text, boolean kerning)
 	{
-		Bitmap textBmp = null;
-
-		textBmp = Bitmap.createBitmap(maxWidth, maxHeight, Bitmap.Config.ARGB_8888);
+		Bitmap textBmp = Bitmap.createBitmap(maxWidth, maxHeight, Bitmap.Config.ARGB_8888);
 		textBmp.eraseColor(0x00000000);
 
 		try
@@ -59,8 +56,7 @@ public class AndroidPluginUtil {
 
 		try
 		{
-			Bitmap textBmp;
-			textBmp = CreateTextBmp(maxWidth, maxHeight, fontSize, text, kerning);
+			Bitmap textBmp = CreateTextBmp(maxWidth, maxHeight, fontSize, text, kerning);
 			textBmp.getPixels(pixels, 0, maxWidth, 0, 0, maxWidth, maxHeight);
 		}
 		catch (Throwable t)
@@ -84,8 +80,7 @@ public class AndroidPluginUtil {
 	{
 		try
 		{
-			Bitmap textBmp;
-			textBmp = CreateTextBmp(maxWidth, maxHeight, fontSize, text, kerning);
+			Bitmap textBmp = CreateTextBmp(maxWidth, maxHeight, fontSize, text, kerning);
 			GLUtils.texSubImage2D(target, 0, x, y, textBmp);
 		}
 		catch (Throwable t)
@@ -98,8 +93,7 @@ public class AndroidPluginUtil {
 	 */
 	private static Paint GetPaint(int fontSize, boolean disableTF)
 	{
-		Paint paint = null;
-		paint = new Paint();
+		Paint paint = new Paint();
 
 		try
 		{
@@ -144,10 +138,9 @@ public class AndroidPluginUtil {
 			return;
 		}
 
-		Context mActivity = UnityPlayer.currentActivity;
 		try
 		{
-			m_typeface = Typeface.createFromAsset(mActivity.getAssets(), filename);
+			m_typeface = Typeface.createFromAsset(UnityPlayer.currentActivity.getAssets(), filename);
 		}
 		catch (Exception e)
 		{
@@ -161,7 +154,7 @@ public class AndroidPluginUtil {
 			return 0.0f;
 		}
 		// Fallback estimate of fontSize per character, used if measuring throws.
-		float width=(float) (text.length()*fontSize);
+		float width=text.length()*fontSize;
 		try
 		{
 			Paint p = GetPaint(fontSize, disableTF);

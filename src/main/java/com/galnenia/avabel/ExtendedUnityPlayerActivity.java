@@ -204,8 +204,7 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
 
 	public PendingIntent getDefalutIntent(int flags){
 		// Uses request code 1 and an empty Intent. The flags are passed through unchanged.
-		PendingIntent pendingIntent= PendingIntent.getActivity(this, 1, new Intent(), flags);
-		return pendingIntent;
+		return PendingIntent.getActivity(this, 1, new Intent(), flags);
 	}
 
 	@Override

@@ -23,8 +23,7 @@ public class Blowfish
     Cipher cipher = Cipher.getInstance(CIPHER_SETTING);
     cipher.init(Cipher.DECRYPT_MODE, keySpec);
     byte[] decrypted = cipher.doFinal(encrypted);
-    String str = new String(decrypted);
-    return str;
+    return new String(decrypted);
   }
 
   public static String encrypt(String key, String data)
@@ -35,7 +34,6 @@ public class Blowfish
     cipher.init(Cipher.ENCRYPT_MODE, keySpec);
     byte[] encrypted = cipher.doFinal(data.getBytes());
     byte[] encoded = Base64.encode(encrypted, Base64.DEFAULT);
-    String str = new String(encoded);
-    return str;
+    return new String(encoded);
   }
 }

@@ -18,8 +18,7 @@ public class GalneniaUtil
   public static HttpResult checkAuth(String token)
   {
     String url = createUrl(HOST_AUTH, URI_CHECK_AUTH);
-    String body = "";
-    body = body + "at=" + URLEncoder.encode(token);
+    String body = "at=" + URLEncoder.encode(token);
     return HttpUtil.httpPost(url, body, CHAR_SET);
   }
 
@@ -70,16 +69,14 @@ public class GalneniaUtil
   public static HttpResult getAsoId(String token)
   {
     String url = createUrl(HOST_AUTH, URI_GET_ASO_ID);
-    String body = "";
-    body = body + "at=" + URLEncoder.encode(token);
+    String body = "at=" + URLEncoder.encode(token);
     return HttpUtil.httpPost(url, body, CHAR_SET);
   }
 
   public static HttpResult getAuthAmazon(String value)
   {
     String url = createUrl(HOST_API, URI_GET_AUTH_AMAZON);
-    String body = "";
-    body = body + "aih=" + URLEncoder.encode(value);
+    String body = "aih=" + URLEncoder.encode(value);
     return HttpUtil.httpPost(url, body, CHAR_SET);
   }
 }

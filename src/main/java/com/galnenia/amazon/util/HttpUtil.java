@@ -65,13 +65,12 @@ public class HttpUtil
       connection.setConnectTimeout(30000);
       connection.setReadTimeout(30000);
       connection.connect();
-      HttpResult result = getResponseResult(connection, requestUrl, charset);
-      return result;
+      return getResponseResult(connection, requestUrl, charset);
     }
     catch (Exception e)
     {
       // Stale DNS entries may be behind a failed connection
-      if (((e instanceof ConnectException)) || ((e instanceof SocketTimeoutException)))
+      if ((e instanceof ConnectException) || (e instanceof SocketTimeoutException))
         NetUtil.clearDNSCache();
       e.printStackTrace();
       return null;
@@ -102,13 +101,12 @@ public class HttpUtil
       outputStream.write(bytes);
       outputStream.flush();
       outputStream.close();
-      HttpResult result = getResponseResult(connection, url, charset);
-      return result;
+      return getResponseResult(connection, url, charset);
     }
     catch (Exception e)
     {
       // Stale DNS entries may be behind a failed connection
-      if (((e instanceof ConnectException)) || ((e instanceof SocketTimeoutException)))
+      if ((e instanceof ConnectException) || (e instanceof SocketTimeoutException))
         NetUtil.clearDNSCache();
       e.printStackTrace();
       return null;

@@ -16,7 +16,6 @@ public class Logger
 
   public static void setLogPrint(boolean enable)
   {
-    output = enable
-    ;
+    output = enable;
   }
 }

@@ -37,11 +37,9 @@ public class NetUtil
           }
         }
       });
-      return;
     }
     catch (Exception e)
     {
-      return;
     }
   }
 }
