@@ -83,8 +83,8 @@ public class AndroidPackageSignature {
 
     private static byte[] toSha256(byte[] src) {
         try {
-            MessageDigest mrgDgst = MessageDigest.getInstance("SHA-256");
-            return mrgDgst.digest(src);
+            MessageDigest msgDigest = MessageDigest.getInstance("SHA-256");
+            return msgDigest.digest(src);
         } catch (NoSuchAlgorithmException e) {
             Log.d("SIGNATURE", "toSha256() ERROR:" + e.getMessage());
         }

@@ -15,14 +15,14 @@ public class AndroidPluginUtil {
 	 * failures are swallowed and the blank bitmap is returned.
 	 */
 	protected static Bitmap CreateTextBmp(int maxWidth, int maxHeight, int fontSize,
-			String text, boolean kerning)
+			String text, boolean disableTF)
 	{
 		Bitmap textBmp = Bitmap.createBitmap(maxWidth, maxHeight, Bitmap.Config.ARGB_8888);
 		textBmp.eraseColor(0x00000000);
 
 		try
 		{
-			Paint p = GetPaint(fontSize, kerning);
+			Paint p = GetPaint(fontSize, disableTF);
 			Paint.FontMetrics fm = p.getFontMetrics();
 			Canvas canvas = new Canvas(textBmp);
 
@@ -50,13 +50,13 @@ public class AndroidPluginUtil {
 			int maxHeight,
 			int fontSize,
 			String text,
-			boolean kerning)
+			boolean disableTF)
 	{
 		int[] pixels = new int[maxWidth * maxHeight];
 
 		try
 		{
-			Bitmap textBmp = CreateTextBmp(maxWidth, maxHeight, fontSize, text, kerning);
+			Bitmap textBmp = CreateTextBmp(maxWidth, maxHeight, fontSize, text, disableTF);
 			textBmp.getPixels(pixels, 0, maxWidth, 0, 0, maxWidth, maxHeight);
 		}
 		catch (Throwable t)
@@ -76,11 +76,11 @@ public class AndroidPluginUtil {
 			int maxHeight,
 			int fontSize,
 			String text,
-			boolean kerning)
+			boolean disableTF)
 	{
 		try
 		{
-			Bitmap textBmp = CreateTextBmp(maxWidth, maxHeight, fontSize, text, kerning);
+			Bitmap textBmp = CreateTextBmp(maxWidth, maxHeight, fontSize, text, disableTF);
 			GLUtils.texSubImage2D(target, 0, x, y, textBmp);
 		}
 		catch (Throwable t)
@@ -89,7 +89,7 @@ public class AndroidPluginUtil {
 	}
 
 	/**
-	 * The caller's kerning flag arrives here as disableTF. True skips any custom typeface.
+	 * True disableTF skips any custom typeface.
 	 */
 	private static Paint GetPaint(int fontSize, boolean disableTF)
 	{

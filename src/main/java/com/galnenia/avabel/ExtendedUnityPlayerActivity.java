@@ -49,7 +49,7 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
 			{
 
 				// The warning closes the game once it is confirmed.
-				ShowBuild();
+				ShowHackWarning();
 
 			}
 		});
@@ -147,10 +147,10 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
 		public void onReceive(Context context, Intent intent) {
 			// Only this one action is handled. The extras line is added only when it is non-empty.
 			if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
-				String messge = intent.getStringExtra(KEY_MESSAGE);
+				String message = intent.getStringExtra(KEY_MESSAGE);
 				String extras = intent.getStringExtra(KEY_EXTRAS);
 				StringBuilder showMsg = new StringBuilder();
-				showMsg.append("message : " + messge + "\n");
+				showMsg.append("message : " + message + "\n");
 				if (!ExampleUtil.isEmpty(extras)) {
 					showMsg.append("extras : " + extras + "\n");
 				}
@@ -216,7 +216,7 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
     // private
     // --------------------------------------------------
 
-	private void ShowBuild() {
+	private void ShowHackWarning() {
         AlertDialog.Builder b = new AlertDialog.Builder( this ).setTitle("系统提示").setMessage("检测到外挂程序，游戏即将关闭！").setPositiveButton( "确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				finish();

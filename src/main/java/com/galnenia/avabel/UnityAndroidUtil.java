@@ -151,14 +151,14 @@ public class UnityAndroidUtil
 		return AndroidAuthUtil.GetGoogleAccountList(UnityPlayer.currentActivity);
 	}
 
-	public static String GetPermitedGoogleToken(String accountName, boolean displayNotification)
+	public static String GetPermitedGoogleToken(String accountName, boolean invalidate)
 	{
-		return AndroidAuthUtil.GetPermitedGoogleToken(UnityPlayer.currentActivity, accountName, displayNotification);
+		return AndroidAuthUtil.GetPermitedGoogleToken(UnityPlayer.currentActivity, accountName, invalidate);
 	}
 
-	public static String GetPermitedGalneniaToken(String pckageName)
+	public static String GetPermitedGalneniaToken(String googleAccountId)
 	{
-		return AndroidAuthUtil.GetPermitedGalneniaToken(UnityPlayer.currentActivity, pckageName);
+		return AndroidAuthUtil.GetPermitedGalneniaToken(UnityPlayer.currentActivity, googleAccountId);
 	}
 
 	public static String GetPermitedGalneniaTokenResult()

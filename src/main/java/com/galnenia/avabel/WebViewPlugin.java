@@ -312,14 +312,14 @@ public class WebViewPlugin
 		});
 	}
 	
-	public void PostURL(final String _url, final byte[] _apostData)
+	public void PostURL(final String _url, final byte[] _postData)
 	{
 	
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				m_webView.postUrl(_url, _apostData);
+				m_webView.postUrl(_url, _postData);
 		 	}
 		});
 
