@@ -256,8 +256,8 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity implements 
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
-	private android.view.View contentView;
-	public android.view.View getContentView() {
+	private View contentView;
+	public View getContentView() {
 		return contentView;
 	}
 
